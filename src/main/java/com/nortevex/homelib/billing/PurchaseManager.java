@@ -173,7 +173,7 @@ public class PurchaseManager {
         public void onIabPurchaseFinished(IabResult result, Purchase info) {
             if (result.isFailure()) {
                 if (onPurchaseListener != null) {
-                    onPurchaseListener.onPurchaseFinished(true, PurchaseManager.this);
+                    onPurchaseListener.onPurchaseFinished(false, PurchaseManager.this);
                 }
             } else {
                 if (SKU_BUY_FOREIGN.equals(info.getSku())) {
