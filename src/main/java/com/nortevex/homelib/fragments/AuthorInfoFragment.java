@@ -134,6 +134,7 @@ public class AuthorInfoFragment extends BaseFragment {
         	// INVISIBLE rather than GONE keeps the button's space in the layout.
         	wikipediaBtn.setVisibility(View.INVISIBLE);
         } else {
+        	wikipediaBtn.setVisibility(View.VISIBLE);
         	wikipediaBtn.setOnClickListener(new View.OnClickListener() {
         		public void onClick(View v) {
         			wikipediaButtonClick(v);
