@@ -41,7 +41,8 @@ def stored_order(text):
     lines = text.split("\n")
     for i, j in reversed(decrypt_swaps(len(lines))):
         lines[i], lines[j] = lines[j], lines[i]
-    return "\n".join(lines)
+    # Every line ends with a newline, so a last line that is empty is read back too.
+    return "".join(line + "\n" for line in lines)
 
 
 def entry(name):
