@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -44,11 +43,13 @@ public class ReaderRulesTest {
     }
 
     @Test
-    public void storyFileReadsBackAsTheOriginalText() throws Exception {
-        StoryManager manager = loaded("pushkin_vystrel.txt");
-        String original = new String(Files.readAllBytes(Paths.get("src/main/data/stories/pushkin_vystrel.txt")), StandardCharsets.UTF_8);
-        assertEquals(StoryManager.TEXT_LOADED, manager.getTextState());
-        assertEquals(original.replaceAll("\n+$", ""), manager.getStoryText());
+    public void storyFilesReadBackAsTheOriginalTexts() throws Exception {
+        for (java.io.File file : new java.io.File("src/main/data/stories").listFiles()) {
+            StoryManager manager = loaded(file.getName());
+            String original = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            assertEquals(file.getName(), StoryManager.TEXT_LOADED, manager.getTextState());
+            assertEquals(file.getName(), original.replaceAll("\n+$", ""), manager.getStoryText());
+        }
 
         assertEquals(StoryManager.TEXT_FAILED, loaded("missing.txt").getTextState());
     }
