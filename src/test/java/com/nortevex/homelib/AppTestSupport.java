@@ -12,6 +12,8 @@ import android.view.View;
 
 import com.nortevex.homelib.app.CustomApplication;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,6 +50,22 @@ public final class AppTestSupport {
 
     public static void deleteCopiedDatabase() {
         COPIED_DATABASE.delete();
+    }
+
+    /** Each test starts with the expansion file delivered and leaves no copied database behind. */
+    public static TestRule sampleLibrary() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws IOException {
+                deleteCopiedDatabase();
+                deliverExpansionFile();
+            }
+
+            @Override
+            protected void after() {
+                deleteCopiedDatabase();
+            }
+        };
     }
 
     public static CustomApplication app() {

@@ -15,9 +15,9 @@ import android.widget.TextView;
 
 import com.nortevex.homelib2_free.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,16 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AuthorAndInfoScreensTest {
 
-    @Before
-    public void setUp() throws Exception {
-        deleteCopiedDatabase();
-        deliverExpansionFile();
-    }
-
-    @After
-    public void tearDown() {
-        deleteCopiedDatabase();
-    }
+    @Rule
+    public final TestRule sampleLibrary = sampleLibrary();
 
     static <T extends android.app.Activity> T open(Class<T> type, int id) {
         T activity = Robolectric.buildActivity(type, new Intent(app(), type).putExtra("id", id)).setup().get();

@@ -23,8 +23,9 @@ import com.nortevex.homelib.model.Author;
 import com.nortevex.homelib2_free.R;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,17 +41,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    @Before
-    public void setUp() throws Exception {
-        deleteCopiedDatabase();
-        deliverExpansionFile();
-    }
+    @Rule
+    public final TestRule sampleLibrary = sampleLibrary();
 
     @After
     public void tearDown() {
         IabHelper.setOwned("foreign_authors", false);
         IabHelper.setOwned("ads_remove", false);
-        deleteCopiedDatabase();
     }
 
     static MainActivityUnified openMain() {

@@ -23,9 +23,9 @@ import com.nortevex.homelib.manager.SettingsManager;
 import com.nortevex.homelib.manager.StoryManager;
 import com.nortevex.homelib2_free.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,16 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 public class StoryReaderTest {
     private static final String CHEKHOV_STORY_KEY = "Чехов Антон Павлович - Смерть чиновника";
 
-    @Before
-    public void setUp() throws Exception {
-        deleteCopiedDatabase();
-        deliverExpansionFile();
-    }
-
-    @After
-    public void tearDown() {
-        deleteCopiedDatabase();
-    }
+    @Rule
+    public final TestRule sampleLibrary = sampleLibrary();
 
     static StoryActivity openStory(int id) throws Exception {
         Intent intent = new Intent(app(), StoryActivity.class).putExtra("id", id);
@@ -319,8 +311,7 @@ public class StoryReaderTest {
         assertEquals(3, manager.getTextColor());
 
         shadowOf(story).receiveResult(new Intent(story, SettingsActivity.class), Activity.RESULT_OK, result);
-        waitFor(() -> story.mStoryManager.getStoryLineRangesState(story.mCurrentPageLineCount > 0
-                ? story.mRequestedLineWidth == 0 ? pageWidth(story) : story.mRequestedLineWidth : 1,
+        waitFor(() -> story.mStoryManager.getStoryLineRangesState(pageWidth(story),
                 textSizePx(story), SettingsManager.ARIAL) == StoryManager.STORY_LINE_RANGES_LOADED
                 && story.mPageIndexTextView.getVisibility() == View.VISIBLE);
         assertTrue(story.mCurrentPageCount > pagesBefore);

@@ -10,9 +10,9 @@ import com.nortevex.homelib.activity.MainActivityUnified;
 import com.nortevex.homelib.activity.SplashScreenActivity;
 import com.nortevex.homelib2_free.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -22,16 +22,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-    @Before
-    public void setUp() throws Exception {
-        deleteCopiedDatabase();
-        deliverExpansionFile();
-    }
-
-    @After
-    public void tearDown() {
-        deleteCopiedDatabase();
-    }
+    @Rule
+    public final TestRule sampleLibrary = sampleLibrary();
 
     @Test
     public void splashPreloadsAuthorsAndOpensTheMainScreenAfterOneSecond() {
