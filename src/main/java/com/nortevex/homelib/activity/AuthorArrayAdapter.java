@@ -66,8 +66,10 @@ public class AuthorArrayAdapter extends ArrayAdapter<Author> {
         if (author instanceof AuthorSectionTitle) {
             if (authorHolder.authorImageView != null) {
                 // Clears the image so a recycled row does not keep the previous author's picture
-                // under a header.
+                // under a header, and forgets that author so the picture is decoded again when the
+                // row shows an author once more.
                 authorHolder.authorImageView.setImageBitmap(null);
+                authorHolder.author = null;
             }
             authorHolder.authorTextView.setText(author.getName());
             authorHolder.authorTextView.setTypeface(null, Typeface.BOLD);

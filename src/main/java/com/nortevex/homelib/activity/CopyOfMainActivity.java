@@ -1,6 +1,7 @@
 package com.nortevex.homelib.activity;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -16,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nortevex.homelib.app.CustomApplication;
 import com.nortevex.homelib.billing.IabHelper;
@@ -92,6 +94,7 @@ public class CopyOfMainActivity extends FragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
 
         // IAB
         purchaseManager = new PurchaseManager(this);
@@ -405,7 +408,12 @@ public class CopyOfMainActivity extends FragmentActivity {
     void openLink() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://details?id=com.nortevex.homelib"));
-        startActivity(intent);
+        // A device may have no store app for the market link.
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+            Toast.makeText(this, R.string.shareAppNotFound, Toast.LENGTH_SHORT).show();
+        }
     }
 
     //------------------------------------------------------------------------------------------------------------------------------------------------------------

@@ -1,6 +1,7 @@
 package com.nortevex.homelib.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -58,7 +59,7 @@ public class InfoActivity extends Activity {
 
     public void openEmail(View view) {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("plain/text");
+        intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@studio.example"});
         intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.emailSubject));
         // The chooser lets the user pick a mail app instead of a default.
@@ -135,7 +136,12 @@ public class InfoActivity extends Activity {
     void openLink(String link) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(link));
-        startActivity(intent);
+        // A device may have no app for the link, such as no store for a market link.
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+            Toast.makeText(this, R.string.shareAppNotFound, Toast.LENGTH_SHORT).show();
+        }
     }
 
     //----------------------------------------------------------------

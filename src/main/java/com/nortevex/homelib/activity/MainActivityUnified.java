@@ -1,6 +1,7 @@
 package com.nortevex.homelib.activity;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -14,6 +15,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.nortevex.homelib.app.CustomApplication;
 import com.nortevex.homelib.billing.IabHelper;
@@ -254,7 +256,12 @@ public class MainActivityUnified extends FragmentActivity implements AuthorsList
     private void openLink() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://details?id=" + getApplication().getPackageName()));
-        startActivity(intent);
+        // A device may have no store app for the market link.
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+            Toast.makeText(this, R.string.shareAppNotFound, Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override

@@ -22,6 +22,7 @@ public class SplashScreenActivity extends FragmentActivity {
 	private final String LOG_TAG = SplashScreenActivity.class.getSimpleName();
 	private DataManager dataManager;
 	private SettingsManager settingsManager;
+	private final Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,12 +56,18 @@ public class SplashScreenActivity extends FragmentActivity {
 		finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving the splash early (Back) drops its pending steps, so the main screen does not open.
+		handler.removeCallbacksAndMessages(null);
+	}
+
 	private void showSplash(){
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		// The Handler is created on the main thread, so both runnables run there, including
 		// loadAuthors().
-		Handler handler  = new Handler();
 		// Authors start loading 300 ms in, while the splash is showing, and the main activity
 		// opens at 1000 ms.
 		handler.postDelayed(new Runnable() {

@@ -408,6 +408,8 @@ public class StoryActivity extends FragmentActivity implements StoryManager.Stor
 	public void onDestroy()
 	{
 		super.onDestroy();
+		// A pending auto-hide must not reach the settings and views of a destroyed screen.
+		handler.removeCallbacks(removeControlsRunnable);
 
 		// Bitmaps of pages still attached to the pager are recycled here.
 		for (int i = 0; i < viewPager.getChildCount(); i++) {
@@ -1022,9 +1024,9 @@ public class StoryActivity extends FragmentActivity implements StoryManager.Stor
 				}
 				Drawable drawable = getResources().getDrawable(
 						backgroundId);
-				// The drawable's bounds start topMargin above the bitmap, so the slice drawn on a
-				// page lines up with the full-screen background around the pager.
-				Rect rect = new Rect(0, -topMargin, pageWidth, topMargin + pageHeight + bottomMargin);
+				// The drawable's bounds start topMargin above the bitmap and end bottomMargin below it,
+				// so the slice drawn on a page lines up with the full-screen background around the pager.
+				Rect rect = new Rect(0, -topMargin, pageWidth, pageHeight + bottomMargin);
 				Paint paint = new Paint();
 				canvas.drawRect(rect, paint);
 				drawable.setBounds(rect);

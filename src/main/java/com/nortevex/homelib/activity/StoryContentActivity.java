@@ -283,8 +283,8 @@ public class StoryContentActivity extends Activity
 
     /**
      * After a successful delete, the list is reloaded and a new adapter is installed. mBookmarks
-     * is replaced along with it, so click positions still match. A failed delete leaves the list
-     * as it was.
+     * is replaced along with it, so click positions still match, and the empty label is updated.
+     * A failed delete leaves the list as it was.
      */
     void deleteBookmark(Bookmark bookmark) {
 
@@ -301,6 +301,8 @@ public class StoryContentActivity extends Activity
                     mBookmarks, bookMarkDeleteCallback);
 
             bookmarksListView.setAdapter(mBookmarkArrayAdapter);
+            // Deleting is done from the bookmarks tab, whose empty label follows the new list.
+            noBookmarksLabel.setVisibility(mBookmarks.isEmpty() ? View.VISIBLE : View.GONE);
         }
     }
 }

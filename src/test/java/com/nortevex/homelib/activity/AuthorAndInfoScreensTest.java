@@ -105,5 +105,10 @@ public class AuthorAndInfoScreensTest {
         Intent share = shadowOf(about).getNextStartedActivity();
         assertEquals("com.vkontakte.android.SendActivity", share.getComponent().getClassName());
         assertEquals(about.getString(R.string.shareText), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(app()).checkActivities(true);
+        ShadowToast.reset();
+        about.openLike(null);
+        assertEquals("no store app for the rate link", about.getString(R.string.shareAppNotFound), ShadowToast.getTextOfLatestToast());
     }
 }

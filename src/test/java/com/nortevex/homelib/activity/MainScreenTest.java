@@ -64,6 +64,11 @@ public class MainScreenTest {
         return names;
     }
 
+    static android.graphics.Bitmap picture(View authorRow) {
+        return ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView)
+                authorRow.findViewById(R.id.liaAuthorImageView)).getDrawable()).getBitmap();
+    }
+
     static Fragment inContainer(MainActivityUnified main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.fragmentsContainer);
     }
@@ -78,9 +83,20 @@ public class MainScreenTest {
                 "Тургенев Иван Сергеевич", "Ч", "Чехов Антон Павлович", " ", "Неизвестный автор", " "), names(russian));
         View row = russian.getAdapter().getView(2, null, russian);
         assertEquals("Гоголь Н. В.", ((TextView) row.findViewById(R.id.liaAuthorTextView)).getText().toString());
-        assertNotNull("the picture comes from the expansion file",
-                ((android.widget.ImageView) row.findViewById(R.id.liaAuthorImageView)).getDrawable());
+        assertNotNull("the picture comes from the expansion file", picture(row));
+        View recycled = russian.getAdapter().getView(2, russian.getAdapter().getView(1, row, russian), russian);
+        assertNotNull("a row recycled through a letter header shows its author's picture again", picture(recycled));
         assertEquals(View.VISIBLE, main.findViewById(R.id.amRussianContentFrameLayout).getVisibility());
+    }
+
+    @Test
+    public void theOlderCopyOfTheMainScreenStartsWithItsLists() {
+        CopyOfMainActivity copy = Robolectric.buildActivity(CopyOfMainActivity.class).setup().get();
+        passTime(10);
+        assertEquals(View.VISIBLE, copy.findViewById(R.id.amContentFrameLayout).getVisibility());
+        List<String> russian = names((ListView) copy.findViewById(R.id.amRussianListView));
+        assertEquals(7, russian.size());
+        assertEquals("Неизвестный автор", russian.get(6));
     }
 
     @Test
