@@ -108,12 +108,13 @@ public class AuthorInfoFragment extends BaseFragment {
         	TextView surNameTv = (TextView) this.findViewById(R.id.surnameTextView);
 	        TextView nameTv = (TextView) this.findViewById(R.id.aaiNameTextView);
 	        String name = mAuthor.getName();   
-	        // The first space splits the name, e.g. "Jane Doe" gives "Jane" and "Doe".
+	        // The first space splits the name, e.g. "Jane Doe" gives "Jane" and "Doe". A name
+	        // without a space stays whole in the first field.
 	        int separatorIndex = name.indexOf(' ');
 	        // Layouts without a surname view show the whole name in one field.
-	        nameTv.setText(surNameTv==null? name : name.substring(0, separatorIndex));
+	        nameTv.setText(surNameTv==null || separatorIndex < 0 ? name : name.substring(0, separatorIndex));
 	        if (surNameTv!=null)
-	        	surNameTv.setText(name.substring(separatorIndex+1));
+	        	surNameTv.setText(separatorIndex < 0 ? "" : name.substring(separatorIndex+1));
 	        String lifeStr;
         	String born = mAuthor.getBorn();
         	String dead = mAuthor.getDead();

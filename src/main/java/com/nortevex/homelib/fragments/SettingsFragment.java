@@ -23,8 +23,8 @@ public class SettingsFragment extends UnifiedDialogFragment {
 
 	public static final String SETTINGS_CHANGED_KEY = "SETTINGS_CHANGED_KEY";
 	/**
-	 * Font size range for the plus and minus buttons. Each button is disabled after a click that
-	 * reaches its limit.
+	 * Font size range for the plus and minus buttons. Each button is disabled while the size is at
+	 * its limit, from when the dialog opens and after a click that reaches it.
 	 */
 	private static final int MIN_FONT_SIZE = 8;
 	private static final int MAX_FONT_SIZE = 30;
@@ -134,6 +134,8 @@ public class SettingsFragment extends UnifiedDialogFragment {
 		// Preview uses the edited size, which may differ from the stored one after a recreation.
 		mSampleTextView.setTextSize(mSettingsState.textSize);
 		mMinusButton = (Button)findViewById(R.id.aseMinusButton);
+		mPlusButton.setEnabled(mSettingsState.textSize < MAX_FONT_SIZE);
+		mMinusButton.setEnabled(mSettingsState.textSize > MIN_FONT_SIZE);
 		mMinusButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -208,14 +210,14 @@ public class SettingsFragment extends UnifiedDialogFragment {
 		if (brightnessSeekBar != null) {
 			// Progress 0..9 maps to brightness 0.1..1.0
 			brightnessSeekBar.setMax(9);
-			// Inverse of the mapping used on release. Stored brightness 0.5 gives 0.5*10 - 1 =
-			// progress 4.
-			brightnessSeekBar.setProgress((int)(mSettingsManager.getBrightness()*10.0f) - 1);
+			// Inverse of the mapping used on release. Edited brightness 0.5 gives 0.5*10 - 1 =
+			// progress 4; a retained instance shows the edit, not the stored value.
+			brightnessSeekBar.setProgress((int)(mSettingsState.brightness*10.0f) - 1);
 			brightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				
-				// Last progress reported. It is copied into the state only when a touch ends, so
-				// brightness changes on release, not while dragging.
-				private int progress;
+				// Last progress reported, starting from the one shown. It is copied into the state
+				// only when a touch ends, so brightness changes on release, not while dragging.
+				private int progress = brightnessSeekBar.getProgress();
 				
 				@Override
 				public void onStopTrackingTouch(SeekBar seekBar) {

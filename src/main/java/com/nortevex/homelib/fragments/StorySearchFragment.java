@@ -64,8 +64,9 @@ public class StorySearchFragment extends UnifiedDialogFragment {
 
         mStoryText = getArguments().getString(STORY_KEY);
         // A missing story text gives length 0. The search then finds nothing and shows an empty
-        // list.
-        mStoryTextLength = mStoryText != null ? mStoryText.length() : 0;
+        // list. The length is that of the lower-cased text the search runs on, which lower-casing
+        // can make longer.
+        mStoryTextLength = mStoryText != null ? mStoryText.toLowerCase().length() : 0;
 
         mInfos = new ArrayList<StorySearchFragment.Info>();
         mInfoArrayAdapter = new InfoArrayAdapter(getActivity(), R.layout.list_item_info, mInfos);

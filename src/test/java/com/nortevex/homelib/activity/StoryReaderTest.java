@@ -286,6 +286,16 @@ public class StoryReaderTest {
     }
 
     @Test
+    public void searchFindsAMatchAtTheEndOfATextThatLowerCasingLengthens() {
+        // Each capital dotted I lower-cases to two characters.
+        Intent intent = new Intent(app(), StorySearchActivity.class).putExtra(StorySearchActivity.STORY_KEY, "İİİİİİ İzmir. Конец");
+        StorySearchActivity search = Robolectric.buildActivity(StorySearchActivity.class, intent).setup().get();
+        ((EditText) search.findViewById(R.id.assSearchEditText)).setText("конец");
+        search.findViewById(R.id.assSearchButton).performClick();
+        assertEquals(1, ((ListView) search.findViewById(R.id.assListView)).getAdapter().getCount());
+    }
+
+    @Test
     public void settingsSavedInSettingsActivityReLayThePages() throws Exception {
         StoryActivity story = openStory(1);
         int pagesBefore = story.mCurrentPageCount;
@@ -329,9 +339,14 @@ public class StoryReaderTest {
     @Test
     public void settingsOkWithoutChangesWritesNothing() throws Exception {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SeekBar brightness = settings.findViewById(R.id.brightnessSeekBar);
+        SeekBar.OnSeekBarChangeListener touch = shadowOf(brightness).getOnSeekBarChangeListener();
+        touch.onStartTrackingTouch(brightness);
+        touch.onStopTrackingTouch(brightness);
         settings.findViewById(R.id.okButton).performClick();
 
         assertFalse(shadowOf(settings).getResultIntent().getBooleanExtra(SettingsFragment.SETTINGS_CHANGED_KEY, true));
+        assertEquals("a touch without moving keeps the brightness", 0.5f, app().getSettingsManager().getBrightness(), 0f);
         assertFalse(android.preference.PreferenceManager.getDefaultSharedPreferences(app()).contains("TEXT_SIZE_KEY"));
         assertFalse(android.preference.PreferenceManager.getDefaultSharedPreferences(app()).contains("TEXT_FONT_KEY"));
     }
