@@ -1,13 +1,14 @@
 package com.nortevex.homelib.manager;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.Toast;
 
 import com.nortevex.homelib.billing.PurchaseManager;
 import com.nortevex.homelib2_free.R;
@@ -49,9 +50,9 @@ public class AdMobManager {
             disableAds();
         }
 
-        // A new dialog is created when no fragment comes back. Either way the listener is set on
-        // the instance that will be shown.
-        removeAdsDialog = (RemoveAdsDialogFragment)context.getSupportFragmentManager().getFragment(new Bundle(), ADS_REMOVE_DIALOG_TAG);
+        // A dialog restored with the recreated activity is found by its tag; a new one is created
+        // when none comes back. Either way the listener is set on the instance that will be shown.
+        removeAdsDialog = (RemoveAdsDialogFragment)context.getSupportFragmentManager().findFragmentByTag(ADS_REMOVE_DIALOG_TAG);
         if(removeAdsDialog == null) {
             removeAdsDialog = new RemoveAdsDialogFragment();
         }
@@ -62,7 +63,12 @@ public class AdMobManager {
             public void onClick(View view) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("market://details?id=com.nortevex.homelib"));
-                context.startActivity(intent);
+                // A device may have no store app for the market link.
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException ex) {
+                    Toast.makeText(context, R.string.shareAppNotFound, Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }

@@ -380,7 +380,7 @@ public class DataManager {
 
     /**
      * A missing version row leaves version 0, which never matches, so the database is treated as
-     * outdated. Any exception while opening or querying returns false.
+     * outdated. Any exception while opening or querying returns false and leaves no database open.
      */
     boolean openDatabaseInner() {
         try {
@@ -402,6 +402,11 @@ public class DataManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A file that opened but could not be checked is closed like an outdated one.
+            if (mDatabase != null) {
+                mDatabase.close();
+                mDatabase = null;
+            }
         }
         return false;
     }

@@ -75,7 +75,7 @@ public class ReadingManager {
         assert storyId != null;
 
         ArrayList<Bookmark> bookmarks = null;
-        Cursor c;
+        Cursor c = null;
 
         try {
             if (mDatabase == null) {
@@ -99,6 +99,8 @@ public class ReadingManager {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (c != null) c.close();
         }
 
         return bookmarks;
@@ -141,7 +143,7 @@ public class ReadingManager {
      * query throw, and this is reported as false.
      */
     public boolean containsFavourite(String authorName, String name, String file) {
-        Cursor c;
+        Cursor c = null;
 
         try {
             if (mDatabase == null) {
@@ -172,6 +174,8 @@ public class ReadingManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (c != null) c.close();
         }
         return false;
     }
@@ -197,7 +201,7 @@ public class ReadingManager {
      */
     public ArrayList<Favourite> selectFavourites() {
         ArrayList<Favourite> favourites = null;
-        Cursor c;
+        Cursor c = null;
 
         try {
             if (mDatabase == null) {
@@ -231,6 +235,8 @@ public class ReadingManager {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (c != null) c.close();
         }
 
         return favourites;

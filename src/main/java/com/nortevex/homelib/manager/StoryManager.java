@@ -242,13 +242,14 @@ public class StoryManager {
 														- lineLocation));
 									} else {
 										// An overflowing space or newline ends the line before it
-										// and is skipped.
+										// and is skipped. A letter of a word with no space before
+										// it on this line starts the next line.
 										mLineRanges
 												.add(new StoryLineRange(
 														lineLocation,
 														location
 																- lineLocation));
-										lastLineLocation = ++location;
+										lastLineLocation = (ch == '\n' || ch == ' ') ? ++location : location;
 									}
 								}
 								maxLineRangeLenWithDelta = maxLineRangeLen;

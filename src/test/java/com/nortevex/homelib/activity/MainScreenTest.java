@@ -29,6 +29,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -292,6 +293,21 @@ public class MainScreenTest {
         passTime(10);
         assertEquals(View.VISIBLE, area.getVisibility());
         assertEquals(View.VISIBLE, remover.getVisibility());
+    }
+
+    @Test
+    public void removeAdsDialogRestoredAfterRotationStillBuys() {
+        ActivityController<MainActivityUnified> controller = Robolectric.buildActivity(MainActivityUnified.class).setup();
+        passTime(10);
+        controller.get().findViewById(R.id.adMobRemover).performClick();
+        passTime(10);
+        controller.recreate();
+        passTime(10);
+
+        IabHelper.setOwned("ads_remove", true);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        passTime(10);
+        assertEquals(View.GONE, controller.get().findViewById(R.id.adMobView_ref).getVisibility());
     }
 
     @Test

@@ -57,7 +57,13 @@ public class ReaderRulesTest {
     @Test
     public void lineRangesCoverTheTextWithinTheWidth() throws Exception {
         final StoryManager manager = loaded("chekhov_smert_chinovnika.txt");
-        final int width = 200;
+        // At 80 pixels many words are wider than a line and are broken inside.
+        for (final int width : new int[] {200, 80}) {
+            assertLineRangesCoverTheText(manager, width);
+        }
+    }
+
+    private static void assertLineRangesCoverTheText(final StoryManager manager, final int width) throws Exception {
         final int size = 20;
         manager.loadStoryLineRanges(width, size, SettingsManager.GEORGIA);
         waitFor(() -> manager.getStoryLineRangesState(width, size, SettingsManager.GEORGIA) != StoryManager.STORY_LINE_RANGES_LOADING);
