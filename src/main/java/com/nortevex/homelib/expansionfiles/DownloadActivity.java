@@ -120,7 +120,10 @@ public final class DownloadActivity extends Activity implements IDownloaderClien
   progressBar.setVisibility(View.VISIBLE);
   infoTextView.setText(getString(R.string.no_files_message));
 
-  downloaderClientStub = DownloaderClientMarshaller.CreateStub(this, HLDownloadService.class);
+  // Retry runs this again; the stub already connected stays, so its connection is released in onStop.
+  if (downloaderClientStub == null) {
+   downloaderClientStub = DownloaderClientMarshaller.CreateStub(this, HLDownloadService.class);
+  }
   retryButton.setOnClickListener(new View.OnClickListener() {
    @Override
    public void onClick(View v) {

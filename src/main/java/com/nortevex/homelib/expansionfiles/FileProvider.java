@@ -21,6 +21,7 @@ import java.util.zip.ZipFile;
 public class FileProvider {
  private static final FileProvider instance = new FileProvider();
  private ZipFile zipFile;
+ private IOException openError;
 
  private  FileProvider() {
   CustomApplication app = CustomApplication.getInstance();
@@ -29,11 +30,17 @@ public class FileProvider {
    // expansion file name.
    zipFile = new ZipFile(new File(Environment.getExternalStorageDirectory(), Constants.EXP_PATH + app.getPackageName() + File.separator + app.getObbFileName()));
   } catch (ZipException e) {
+   openError = e;
   } catch (IOException e) {
+   openError = e;
   }
  }
 
  public InputStream getInputStream(String path) throws IOException {
+  // An archive that could not be opened reports why on every read.
+  if (zipFile == null) {
+   throw openError;
+  }
   // Entries are looked up by their name inside the archive.
   return zipFile.getInputStream(new ZipEntry(path));
  }

@@ -49,10 +49,10 @@ public class ImageLoader {
             // Decode the full bitmap from the second stream, then scale it by the computed factor
             Bitmap bmp = BitmapFactory.decodeStream(isToLoad);
             // Example: a 2000x1000 image with 500x500 requested gives factor 0.25 and a 500x250
-            // result.
+            // result. A side that would round down to 0 keeps 1 pixel.
             bmp = Bitmap.createScaledBitmap(bmp,
-                    (int) (options.outWidth * inSampleSize),
-                    (int) (options.outHeight * inSampleSize),
+                    Math.max(1, (int) (options.outWidth * inSampleSize)),
+                    Math.max(1, (int) (options.outHeight * inSampleSize)),
                     false);
             return bmp;
         } finally {

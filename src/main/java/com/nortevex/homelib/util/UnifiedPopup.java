@@ -2,6 +2,7 @@ package com.nortevex.homelib.util;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
@@ -48,13 +49,14 @@ public class UnifiedPopup {
         arguments.putInt(UnifiedDialogFragment.ANCHOR_HEIGHT_KEY, anchorView.getMeasuredHeight());
         fragment.setArguments(arguments);
         // Only the null check on fragmentContainer is used. The embedded case always targets
-        // R.id.fragmentsContainer and goes on the back stack, so Back removes it.
+        // R.id.fragmentsContainer and goes on the back stack under the tag, so Back or hide
+        // removes it.
         if (fragmentContainer == null) {
             fragment.show(activity.getSupportFragmentManager(), fragmentTag);
         } else {
             final FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
             ft.replace(R.id.fragmentsContainer, fragment);
-            ft.addToBackStack(null);
+            ft.addToBackStack(fragmentTag);
             ft.commit();
         }
     }
@@ -68,6 +70,11 @@ public class UnifiedPopup {
     }
 
     public void hide() {
-        fragment.dismiss();
+        if (fragmentContainer == null) {
+            fragment.dismiss();
+        } else {
+            // Popping the entry show pushed removes the fragment and leaves no stale entry.
+            activity.getSupportFragmentManager().popBackStack(fragmentTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
     }
 }

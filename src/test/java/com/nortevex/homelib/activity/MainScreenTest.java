@@ -20,6 +20,7 @@ import com.nortevex.homelib.fragments.FavouriteFragment;
 import com.nortevex.homelib.fragments.SearchFragment;
 import com.nortevex.homelib.manager.RemoveAdsDialogFragment;
 import com.nortevex.homelib.model.Author;
+import com.nortevex.homelib.util.UnifiedPopup;
 import com.nortevex.homelib2_free.R;
 
 import org.junit.After;
@@ -243,6 +244,23 @@ public class MainScreenTest {
         Intent story = shadowOf(main).getNextStartedActivity();
         assertEquals(StoryActivity.class.getName(), story.getComponent().getClassName());
         assertEquals(4, story.getIntExtra("id", 0));
+    }
+
+    @Test
+    public void anEmbeddedPopupHidesAndShowsAgain() {
+        MainActivityUnified main = openMain();
+        UnifiedPopup popup = new UnifiedPopup(main, new SearchFragment(), main.findViewById(R.id.amSearchButton),
+                main.findViewById(R.id.fragmentsContainer), "searchPopup");
+        popup.show();
+        passTime(10);
+        popup.hide();
+        passTime(10);
+        assertNull(inContainer(main));
+        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+
+        popup.show();
+        passTime(10);
+        assertTrue(inContainer(main) instanceof SearchFragment);
     }
 
     @Test
