@@ -328,7 +328,7 @@ public class CopyOfMainActivity extends FragmentActivity {
     //----------------------------------------------------------------
     void loadMain() {
         // Load russian
-        mRussianAuthors = mDataManager.selectAuthors(0);
+        mRussianAuthors = mDataManager.selectAuthors(DataManager.CATEGORY_RUSSIAN);
         // Reorders the list in place before the adapter gets it, so list positions match adapter
         // rows.
         moveUnknownAuthorsToTheEnd(mRussianAuthors);
@@ -336,7 +336,7 @@ public class CopyOfMainActivity extends FragmentActivity {
         mRussianListView.setAdapter(mRussianArrayAdapter);
 
         // Load foreign
-        mForeignAuthors = mDataManager.selectAuthors(1);
+        mForeignAuthors = mDataManager.selectAuthors(DataManager.CATEGORY_FOREIGN);
         moveUnknownAuthorsToTheEnd(mForeignAuthors);
         mForeignArrayAdapter = new AuthorArrayAdapter(this, R.layout.list_item_author, mForeignAuthors);
         mForeignListView.setAdapter(mForeignArrayAdapter);

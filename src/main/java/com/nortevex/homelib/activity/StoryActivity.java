@@ -460,24 +460,24 @@ public class StoryActivity extends FragmentActivity implements StoryManager.Stor
 			if (extras != null) {
 				switch (requestCode) {
 					case CONTENT_ACTIVITY_CODE:
-						String chapterName = extras.getString("CHAPTER_NAME_KEY");
+						String chapterName = extras.getString(StoryContentActivity.CHAPTER_NAME_KEY);
 						if (chapterName != null) {
 							mCurrentTargetText = chapterName;
 							updateReading();
 						} else {
-							if (extras.containsKey("OFFSET_KEY")) {
-								mCurrentTargetOffset = extras.getInt("OFFSET_KEY", mCurrentPageOffset);
+							if (extras.containsKey(StoryContentActivity.OFFSET_KEY)) {
+								mCurrentTargetOffset = extras.getInt(StoryContentActivity.OFFSET_KEY, mCurrentPageOffset);
 								updateReading();
 							}
 						}
 						break;
 					case SEARCH_ACTIVITY_CODE:
-						if (extras.containsKey("OFFSET_KEY")) {
-							onSearchResultSelected(extras.getInt("OFFSET_KEY"));
+						if (extras.containsKey(StorySearchActivity.OFFSET_KEY)) {
+							onSearchResultSelected(extras.getInt(StorySearchActivity.OFFSET_KEY));
 						}
 						break;
 					case SETTINGS_ACTIVITY_CODE:
-							onSettingsSaved(extras.getBoolean("SETTINGS_CHANGED_KEY", false));
+							onSettingsSaved(extras.getBoolean(SettingsFragment.SETTINGS_CHANGED_KEY, false));
 						break;
 				}
 			}
@@ -588,11 +588,11 @@ public class StoryActivity extends FragmentActivity implements StoryManager.Stor
 			if (mTopShadowImageView != null) {
 				Intent intent = new Intent(this, StorySearchActivity.class);
 				intent.putExtra("id", fullStory.getId());
-				intent.putExtra("STORY_KEY", mStoryManager.getStoryText());
+				intent.putExtra(StorySearchActivity.STORY_KEY, mStoryManager.getStoryText());
 				startActivityForResult(intent, SEARCH_ACTIVITY_CODE);
 			} else {
 				Bundle bundle = new Bundle();
-				bundle.putString("STORY_KEY", mStoryManager.getStoryText());
+				bundle.putString(StorySearchFragment.STORY_KEY, mStoryManager.getStoryText());
 				searchPopup.show(bundle);
 			}
 		}
@@ -756,12 +756,12 @@ public class StoryActivity extends FragmentActivity implements StoryManager.Stor
 
 	void analyseStoryManagerTextState() {
 		switch (mStoryManager.getTextState()) {
-			// States 0 to 3: not loaded, loading, loaded, failed. While loading (1) nothing
-			// happens here; the manager's listener callback re-runs this method.
-			case 0: // text not loaded yet
+			// While loading nothing happens here; the manager's listener callback re-runs this
+			// method.
+			case StoryManager.TEXT_NONE:
 				mStoryManager.loadText();
 				break;
-			case 2: // text loaded
+			case StoryManager.TEXT_LOADED:
 				mContentButton.setEnabled(true);
 				mSearchButton.setEnabled(true);
 				mRequestedLineWidth = pageMode.calculateLineWidth(viewPager.getWidth());
@@ -775,7 +775,7 @@ public class StoryActivity extends FragmentActivity implements StoryManager.Stor
 					int loadTextSize = (int) (mSettingsManager.getTextSize() * getResources().getDisplayMetrics().scaledDensity);
 					int storyLineRangesState = mStoryManager.getStoryLineRangesState(mRequestedLineWidth, loadTextSize, mSettingsManager.getTextFont());
 					switch (storyLineRangesState) {
-						case 0: // line ranges not loaded yet
+						case StoryManager.STORY_LINE_RANGES_NONE:
 							// The requested parameters are remembered so
 							// onChangedStoryLineRangesState can tell whether a finished layout is
 							// the current one.
@@ -783,11 +783,11 @@ public class StoryActivity extends FragmentActivity implements StoryManager.Stor
 							mRequestedTextFont = mSettingsManager.getTextFont();
 							mStoryManager.loadStoryLineRanges(mRequestedLineWidth, mRequestedTextSize, mRequestedTextFont);
 							break;
-						case 1: // line ranges loading
+						case StoryManager.STORY_LINE_RANGES_LOADING:
 							mRequestedTextSize = loadTextSize;
 							mRequestedTextFont = mSettingsManager.getTextFont();
 							break;
-						case 2: // line ranges loaded
+						case StoryManager.STORY_LINE_RANGES_LOADED:
 							if (showLoadedStoryLineRanges(mRequestedLineWidth)) {
 								viewPager.setAdapter(new StoryPageProviderWrapper(mPageProvider));
 								viewPager.setCurrentItem(mCurrentPageIndex);
@@ -798,7 +798,7 @@ public class StoryActivity extends FragmentActivity implements StoryManager.Stor
 								mProgressBar.setVisibility(View.INVISIBLE);
 							}
 							break;
-						case 3: // line ranges failed
+						case StoryManager.STORY_LINE_RANGES_FAILED:
 							mMessageTextView.setText(R.string.astPagesFailed);
 							mMessageTextView.setVisibility(View.VISIBLE);
 							mProgressBar.setVisibility(View.INVISIBLE);
@@ -808,7 +808,7 @@ public class StoryActivity extends FragmentActivity implements StoryManager.Stor
 					mProgressBar.setVisibility(View.INVISIBLE);
 				}
 				break;
-			case 3: // text failed
+			case StoryManager.TEXT_FAILED:
 				mMessageTextView.setText(R.string.astTextFailed);
 				mMessageTextView.setVisibility(View.VISIBLE);
 				mProgressBar.setVisibility(View.INVISIBLE);

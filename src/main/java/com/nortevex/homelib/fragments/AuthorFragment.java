@@ -60,10 +60,9 @@ public class AuthorFragment extends BaseFragment {
 
 		mDataManager = CustomApplication.getInstance().getDataManager();
 		Bundle args = getArguments();
-		// With no arguments the first author from selectAuthors(0) is shown, so that list must not
-		// be empty.
+		// With no arguments the first Russian author is shown, so that list must not be empty.
 		int dbId = (args != null) ? args.getInt("id", 1) :
-				mDataManager.selectAuthors(0).get(0).getId();
+				mDataManager.selectAuthors(DataManager.CATEGORY_RUSSIAN).get(0).getId();
 		
 		// A saved id wins over the arguments; if no author was loaded at save time no id was
 		// stored and getInt returns 0.

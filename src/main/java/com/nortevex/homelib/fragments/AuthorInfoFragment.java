@@ -38,10 +38,9 @@ public class AuthorInfoFragment extends BaseFragment {
 		// If our fragment was created with an id in its arguments
 		// show that author, otherwise the first one
 		Bundle args = getArguments();
-		// With no arguments the first author from selectAuthors(0) is shown, so that list must not
-		// be empty.
+		// With no arguments the first Russian author is shown, so that list must not be empty.
 		int dbId = (args != null) ? args.getInt("id", 1) :
-				mDataManager.selectAuthors(0).get(0).getId();
+				mDataManager.selectAuthors(DataManager.CATEGORY_RUSSIAN).get(0).getId();
 		
 		// A saved id overrides the arguments; getInt returns 0 when no author was stored.
 		if (savedInstanceState != null) {

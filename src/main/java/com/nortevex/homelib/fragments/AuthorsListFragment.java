@@ -215,14 +215,14 @@ public class AuthorsListFragment extends BaseFragment {
      * places them after the trailing blank title, outside any letter section.
      */
     private void loadMain() {
-        mRussianAuthors = mDataManager.selectAuthors(0);
+        mRussianAuthors = mDataManager.selectAuthors(DataManager.CATEGORY_RUSSIAN);
         if(addSections) mRussianAuthors = addSections(mRussianAuthors);
         moveUnknownAuthorsToTheEnd(mRussianAuthors);
         if(addSections) mRussianAuthors.add(new AuthorSectionTitle(" "));
         mRussianArrayAdapter = new AuthorArrayAdapter(getActivity(), R.layout.list_item_author, mRussianAuthors);
         mRussianListView.setAdapter(mRussianArrayAdapter);
 
-        mForeignAuthors = mDataManager.selectAuthors(1);
+        mForeignAuthors = mDataManager.selectAuthors(DataManager.CATEGORY_FOREIGN);
         if(addSections) mForeignAuthors = addSections(mForeignAuthors);
         moveUnknownAuthorsToTheEnd(mForeignAuthors);
         if(addSections) mForeignAuthors.add(new AuthorSectionTitle(" "));

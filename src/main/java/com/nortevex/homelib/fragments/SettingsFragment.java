@@ -151,20 +151,20 @@ public class SettingsFragment extends UnifiedDialogFragment {
 		});
 
 		mTimesNewRomanButton = (Button)findViewById(R.id.aseTimesNewRomanButton);
-		mTimesNewRomanButton.setTypeface(mSettingsManager.loadTypeFace("Times New Roman.ttf"));
+		mTimesNewRomanButton.setTypeface(mSettingsManager.loadTypeFace(SettingsManager.TIMES_NEW_ROMAN));
 		mArialButton = (Button)findViewById(R.id.aseArialButton);
-		mArialButton.setTypeface(mSettingsManager.loadTypeFace("Arial.ttf"));
+		mArialButton.setTypeface(mSettingsManager.loadTypeFace(SettingsManager.ARIAL));
 		mGeorgiaButton = (Button)findViewById(R.id.aseGeorgiaButton);
-		mGeorgiaButton.setTypeface(mSettingsManager.loadTypeFace("Georgia.ttf"));
+		mGeorgiaButton.setTypeface(mSettingsManager.loadTypeFace(SettingsManager.GEORGIA));
 		mMyriadButton = (Button)findViewById(R.id.aseMyriadButton);
 		// The Myriad and Palatino buttons may be absent from the layout, so they are null-checked
 		// before use.
 		if (mMyriadButton != null) {
-			mMyriadButton.setTypeface(mSettingsManager.loadTypeFace("Myriad.otf"));
+			mMyriadButton.setTypeface(mSettingsManager.loadTypeFace(SettingsManager.MYRIAD));
 		}
 		mPalatinoLinotypeButton = (Button)findViewById(R.id.asePalatinoLinotypeButton);
 		if (mPalatinoLinotypeButton != null) {
-			mPalatinoLinotypeButton.setTypeface(mSettingsManager.loadTypeFace("Palatino Linotype.ttf"));
+			mPalatinoLinotypeButton.setTypeface(mSettingsManager.loadTypeFace(SettingsManager.PALATINO_LINOTYPE));
 		}
 		View.OnClickListener fontButtonClickListener = new View.OnClickListener() {
 			@Override
@@ -436,19 +436,19 @@ public class SettingsFragment extends UnifiedDialogFragment {
 	 */
 	void setCheckedTextFont(String textFont) {
 		Button font_button = null;
-		if ("Times New Roman.ttf".equals(textFont)) {
+		if (SettingsManager.TIMES_NEW_ROMAN.equals(textFont)) {
 			font_button = mTimesNewRomanButton;
 		}
-		else if ("Arial.ttf".equals(textFont)) {
+		else if (SettingsManager.ARIAL.equals(textFont)) {
 			font_button = mArialButton;
 		}
-		else if ("Georgia.ttf".equals(textFont)) {
+		else if (SettingsManager.GEORGIA.equals(textFont)) {
 			font_button = mGeorgiaButton;
 		}
-		else if ("Myriad.otf".equals(textFont)) {
+		else if (SettingsManager.MYRIAD.equals(textFont)) {
 			font_button = mMyriadButton;
 		}
-		else if ("Palatino Linotype.ttf".equals(textFont)) {
+		else if (SettingsManager.PALATINO_LINOTYPE.equals(textFont)) {
 			font_button = mPalatinoLinotypeButton;
 		}
 		
@@ -471,19 +471,19 @@ public class SettingsFragment extends UnifiedDialogFragment {
 			
 			String fontTitle = null;
 			if (mCheckedFontButton == mTimesNewRomanButton) {
-				fontTitle = "Times New Roman.ttf";
+				fontTitle = SettingsManager.TIMES_NEW_ROMAN;
 			}
 			else if (mCheckedFontButton == mArialButton) {
-				fontTitle = "Arial.ttf";
+				fontTitle = SettingsManager.ARIAL;
 			}						
 			else if (mCheckedFontButton == mGeorgiaButton) {
-				fontTitle = "Georgia.ttf";
+				fontTitle = SettingsManager.GEORGIA;
 			}						
 			else if (mCheckedFontButton == mMyriadButton) {
-				fontTitle = "Myriad.otf";
+				fontTitle = SettingsManager.MYRIAD;
 			}						
 			else if (mCheckedFontButton == mPalatinoLinotypeButton) {
-				fontTitle = "Palatino Linotype.ttf";
+				fontTitle = SettingsManager.PALATINO_LINOTYPE;
 			}						
 			if (fontTitle != null) {
 				mSettingsState.textFont = fontTitle;
