@@ -34,8 +34,6 @@ public class SplashScreenActivity extends FragmentActivity {
 		settingsManager = CustomApplication.getInstance().getSettingsManager();
 		dataManager = CustomApplication.getInstance().getDataManager();
 
-		boolean forceTab = getResources().getBoolean(R.bool.forcePortraitOrientation);
-
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		int width = dm.widthPixels;
 		int height = dm.heightPixels;

@@ -315,7 +315,7 @@ public class StoryActivity extends FragmentActivity implements StoryManager.Stor
 					authorNameTextView.setText(fullStory.getAuthorName());
 					storyTitleTextView.setText("\"" + fullStory.getName() + "\"");
 				} else {
-					mTitleTextView.setText(new StringBuilder().append(fullStory.getAuthorName()).append(" \"").append(fullStory.getName()).append("\"").toString());
+					mTitleTextView.setText(fullStory.getAuthorName() + " \"" + fullStory.getName() + "\"");
 				}
 			}
 
@@ -538,7 +538,7 @@ public class StoryActivity extends FragmentActivity implements StoryManager.Stor
 
 	public void bookmarkButtonClick(View view) {
 		FullStory fullStory = mStoryManager.getFullStory();
-		String storyId = new StringBuilder().append(fullStory.getAuthorName()).append(" - ").append(fullStory.getName()).toString();
+		String storyId = fullStory.getAuthorName() + " - " + fullStory.getName();
 		String storyText = mStoryManager.getStoryText();
 		int storyTextLength = storyText != null ? storyText.length() : 0;
 		String title = "";
@@ -906,7 +906,7 @@ public class StoryActivity extends FragmentActivity implements StoryManager.Stor
 		String key = "Story offset";
 		FullStory fullStory = mStoryManager.getFullStory();
 		if (fullStory != null) {
-			key = new StringBuilder().append(key).append(" - ").append(fullStory.getAuthorName()).append(" - ").append(fullStory.getName()).toString();
+			key = key + " - " + fullStory.getAuthorName() + " - " + fullStory.getName();
 		}
 		return getPreferences(MODE_PRIVATE).getInt(key, 0);
 	}
@@ -915,7 +915,7 @@ public class StoryActivity extends FragmentActivity implements StoryManager.Stor
 		String key = "Story offset";
 		FullStory fullStory = mStoryManager.getFullStory();
 		if (fullStory != null) {
-			key = new StringBuilder().append(key).append(" - ").append(fullStory.getAuthorName()).append(" - ").append(fullStory.getName()).toString();
+			key = key + " - " + fullStory.getAuthorName() + " - " + fullStory.getName();
 		}
 		SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
 		editor.putInt(key, storyOffset);
@@ -1193,8 +1193,6 @@ public class StoryActivity extends FragmentActivity implements StoryManager.Stor
 
 			countOfAlive++;
 
-			TextView textView = new TextView(getApplicationContext());
-			textView.setText("" + position);
 			container.addView(pageView);
 			return pageView;
 		}
@@ -1216,6 +1214,6 @@ public class StoryActivity extends FragmentActivity implements StoryManager.Stor
 	 * Pages are shown 1-based. Example: index 0 of 12 reads "1 / 12".
 	 */
 	private void setPageNumberLabel(int page) {
-		mPageIndexTextView.setText(new StringBuilder().append(page + 1).append(" / ").append(mCurrentPageCount).toString());
+		mPageIndexTextView.setText((page + 1) + " / " + mCurrentPageCount);
 	}
 }

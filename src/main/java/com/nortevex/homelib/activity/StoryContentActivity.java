@@ -288,7 +288,7 @@ public class StoryContentActivity extends Activity
      */
     void deleteBookmark(Bookmark bookmark) {
 
-        if (mBookmarkManager.deleteBookmark(bookmark.getId()) == true) {
+        if (mBookmarkManager.deleteBookmark(bookmark.getId())) {
             String      bookmarkStoryId = null;
             if (mFullStory != null) {
                 bookmarkStoryId = mFullStory.getAuthorName() + " - " + mFullStory.getName();

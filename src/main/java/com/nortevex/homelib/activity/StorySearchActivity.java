@@ -38,7 +38,6 @@ public class StorySearchActivity extends FragmentActivity implements StorySearch
             argBundle.putString(STORY_KEY, searchString);
 
             searchFragment.setArguments(argBundle);
-            searchFragment.setArguments(argBundle);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fragmentContainer, searchFragment, "search");
             transaction.commit();

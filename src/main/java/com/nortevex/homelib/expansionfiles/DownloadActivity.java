@@ -92,8 +92,7 @@ public final class DownloadActivity extends Activity implements IDownloaderClien
 
   // Needs a file with this name and exactly this size; false leaves a size-mismatched file on disk
   // instead of deleting it.
-  boolean fileExist = Helpers.doesFileExist(this, fileName, fileSize, false);
-  return fileExist;
+  return Helpers.doesFileExist(this, fileName, fileSize, false);
  }
 
  private String getObbFileName() {

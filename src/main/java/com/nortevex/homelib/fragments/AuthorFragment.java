@@ -73,7 +73,7 @@ public class AuthorFragment extends BaseFragment {
 		updateUiForAuthor(dbId);
 		
 		// Set the onClick for the Author Button
-		View authorInfoButton = (View) findViewById(R.id.aaAuthorButton);
+		View authorInfoButton = findViewById(R.id.aaAuthorButton);
 		if (authorInfoButton != null) {
 			authorInfoButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {

@@ -147,11 +147,6 @@ public class AuthorsListFragment extends BaseFragment {
         fragmentListener = (AuthorsListFragmentListener) activity;
     }
 
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-    }
-
     private void alert(String message) {
         AlertDialog.Builder bld = new AlertDialog.Builder(getActivity());
         bld.setMessage(message);

@@ -1,7 +1,6 @@
 package com.nortevex.homelib.fragments;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -223,8 +222,7 @@ public class SettingsFragment extends UnifiedDialogFragment {
 				public void onStopTrackingTouch(SeekBar seekBar) {
 					// Progress 4 gives (4+1)/10 = 0.5. Progress 0 gives 0.1, so brightness never
 					// drops below 0.1.
-					float progressInfo = (progress+1) / 10.0f;
-					mSettingsState.brightness = progressInfo;
+					mSettingsState.brightness = (progress+1) / 10.0f;
 				}
 				
 				@Override
@@ -308,12 +306,6 @@ public class SettingsFragment extends UnifiedDialogFragment {
 			defaultFontChanged = true;
 		}
 		
-		Bundle bundle = new Bundle();
-		bundle.putBoolean(SETTINGS_CHANGED_KEY, defaultFontChanged);
-		
-		Intent intent = new Intent();
-		intent.putExtras(bundle);
-
 		fragmentListener.onSettingsSaved(defaultFontChanged);
 		
         // Dismiss only when shown as a dialog.
@@ -506,8 +498,7 @@ public class SettingsFragment extends UnifiedDialogFragment {
 
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.settings_fragment_layout, container, false);
-        return root;
+        return inflater.inflate(R.layout.settings_fragment_layout, container, false);
     }
     
     @Override

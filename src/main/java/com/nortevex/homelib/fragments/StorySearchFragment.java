@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.nortevex.homelib.model.Story;
 import com.nortevex.homelib.util.UnifiedDialogFragment;
 import com.nortevex.homelib2_free.R;
 
@@ -54,8 +53,7 @@ public class StorySearchFragment extends UnifiedDialogFragment {
     
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.story_search_fragment_layout, container, false);
-        return root;
+        return inflater.inflate(R.layout.story_search_fragment_layout, container, false);
     }
     
     @Override
@@ -177,7 +175,6 @@ public class StorySearchFragment extends UnifiedDialogFragment {
     }    
     
     private class InfoArrayAdapter extends ArrayAdapter<Info> {
-	    ArrayList<Story> mSnippets;
 	    int mResourceId;
 	    
 		/**

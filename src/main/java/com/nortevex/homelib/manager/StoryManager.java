@@ -92,8 +92,7 @@ public class StoryManager {
 		assert width > 0;
 		assert textSize > 0;
 		String str = "" + width + "x" + textSize + "-" + textFont;
-		ArrayList<StoryLineRange> lineRanges = mStoryLineRanges.get(str);
-		return lineRanges;
+		return mStoryLineRanges.get(str);
 	}
 
 	/**
@@ -119,7 +118,7 @@ public class StoryManager {
 		int state = getStoryLineRangesState(width, textSize, textFont);
 		if (state == STORY_LINE_RANGES_NONE) {
 			String key = "" + width + "x" + textSize + "-" + textFont;
-			mStoryLineRangesStates.put(key, new Integer(STORY_LINE_RANGES_LOADING));
+			mStoryLineRangesStates.put(key, STORY_LINE_RANGES_LOADING);
 			LineRangeAsyncTask task = new LineRangeAsyncTask(width, textSize, textFont);
 			task.execute();
 		}
