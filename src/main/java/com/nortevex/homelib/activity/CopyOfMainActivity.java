@@ -86,7 +86,7 @@ public class CopyOfMainActivity extends FragmentActivity {
     /**
      * One listener instance is passed to every inventory query.
      */
-    private PurchaseManager.OnInventoryUpdateListener invertoryListener = new OnInvertoryListener();
+    private PurchaseManager.OnInventoryUpdateListener inventoryListener = new OnInventoryListener();
 
     //----------------------------------------------------------------------------------------------
     // Android instantiation
@@ -162,11 +162,11 @@ public class CopyOfMainActivity extends FragmentActivity {
             public void onIabSetupFinished(IabResult result) {
                 Log.d(LOG_TAG, "onIabSetupFinished result " + result.isSuccess());
 
-                // Ads are set up on every path: here on setup failure, and in OnInvertoryListener
+                // Ads are set up on every path: here on setup failure, and in OnInventoryListener
                 // after the inventory query succeeds or fails.
                 if (result.isSuccess()) {
                     buyButton.setEnabled(true);
-                    purchaseManager.queryInventory(invertoryListener);
+                    purchaseManager.queryInventory(inventoryListener);
                 } else {
                     adMobManager.setup();
                     alert(getString(R.string.cantMakePurchase));
@@ -433,7 +433,7 @@ public class CopyOfMainActivity extends FragmentActivity {
     //----------------------------------------------------------------
     // IAB implementation
     //---------------------------------------------------------------
-    private class OnInvertoryListener implements PurchaseManager.OnInventoryUpdateListener {
+    private class OnInventoryListener implements PurchaseManager.OnInventoryUpdateListener {
         @Override
         public void onInventoryUpdate(PurchaseManager purchaseManager) {
             updateUi();

@@ -55,7 +55,7 @@ public class MainActivityUnified extends FragmentActivity implements AuthorsList
     private View searchButton, favouritesButton;
     private boolean lockButtons;
 
-    private PurchaseManager.OnInventoryUpdateListener invertoryListener = new OnInvertoryListener();
+    private PurchaseManager.OnInventoryUpdateListener inventoryListener = new OnInventoryListener();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,7 +105,7 @@ public class MainActivityUnified extends FragmentActivity implements AuthorsList
                 Log.d(LOG_TAG, "onIabSetupFinished result " + result.isSuccess());
                 if (result.isSuccess()) {
                     authorsListFragment.onBillingSetuped();
-                    purchaseManager.queryInventory(invertoryListener);
+                    purchaseManager.queryInventory(inventoryListener);
                 } else if (adMobManager != null){ //ads could be not enabled
                     adMobManager.setup();
                 }
@@ -192,7 +192,7 @@ public class MainActivityUnified extends FragmentActivity implements AuthorsList
         }
     }
     // updates UI to reflect model
-    private class OnInvertoryListener implements PurchaseManager.OnInventoryUpdateListener{
+    private class OnInventoryListener implements PurchaseManager.OnInventoryUpdateListener{
         @Override
         public void onInventoryUpdate(PurchaseManager manager) {
             authorsListFragment.updateUi();
@@ -299,9 +299,9 @@ public class MainActivityUnified extends FragmentActivity implements AuthorsList
     }
 
     @Override
-    public void authorButtonClick(int authirId) {
+    public void authorButtonClick(int authorId) {
         Intent intent = new Intent(this, AuthorInfoActivity.class);
-        intent.putExtra("id", authirId);
+        intent.putExtra("id", authorId);
         startActivity(intent);
     }
 

@@ -231,24 +231,24 @@ public class StoryActivity extends FragmentActivity implements StoryManager.Stor
 			adMobView.setAdListener(new AdListener() {
 
 				@Override
-				public void onReceiveAd(Ad arg0) {
+				public void onReceiveAd(Ad ad) {
 					Log.d(LOG_TAG, "onReceiveAd");
 				}
 
 				@Override
-				public void onPresentScreen(Ad arg0) {
+				public void onPresentScreen(Ad ad) {
 				}
 
 				@Override
-				public void onLeaveApplication(Ad arg0) {
+				public void onLeaveApplication(Ad ad) {
 				}
 
 				@Override
-				public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
+				public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode errorCode) {
 				}
 
 				@Override
-				public void onDismissScreen(Ad arg0) {
+				public void onDismissScreen(Ad ad) {
 				}
 			});
 
@@ -366,7 +366,7 @@ public class StoryActivity extends FragmentActivity implements StoryManager.Stor
 		}
 		UnifiedDialogFragment.OnDismissListener onDismissListener = new UnifiedDialogFragment.OnDismissListener() {
 			@Override
-			public void onDissmis() {
+			public void onDismiss() {
 				initPopups(true);
 			}
 		};

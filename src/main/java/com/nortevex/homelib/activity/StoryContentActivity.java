@@ -178,26 +178,26 @@ public class StoryContentActivity extends Activity
      * Switches tabs and does nothing if the view is already active. Both empty labels are hidden
      * first, then the one for the visible list is shown if its adapter has no items.
      */
-    void activateImageView(ImageView activeIw) {
+    void activateImageView(ImageView imageView) {
 
-        if (activeIw != mActiveImageView) {
-            mActiveImageView = activeIw;
+        if (imageView != mActiveImageView) {
+            mActiveImageView = imageView;
 
-            int bookmarkIw = R.drawable.image_bookmark;
-            int contentIw = R.drawable.image_content;
+            int bookmarkImageId = R.drawable.image_bookmark;
+            int contentImageId = R.drawable.image_content;
 
             // Any view other than the two tab images leaves both icons inactive and keeps
             // mBookmarkSearching unchanged.
-            if (activeIw == mBookmarkImageView) {
-                bookmarkIw = R.drawable.image_bookmark_active;
+            if (imageView == mBookmarkImageView) {
+                bookmarkImageId = R.drawable.image_bookmark_active;
                 mBookmarkSearching = true;
-            } else if (activeIw == mContentImageView) {
-                contentIw = R.drawable.image_content_active;
+            } else if (imageView == mContentImageView) {
+                contentImageId = R.drawable.image_content_active;
                 mBookmarkSearching = false;
             }
 
-            mBookmarkImageView.setImageDrawable(getResources().getDrawable(bookmarkIw));
-            mContentImageView.setImageDrawable(getResources().getDrawable(contentIw));
+            mBookmarkImageView.setImageDrawable(getResources().getDrawable(bookmarkImageId));
+            mContentImageView.setImageDrawable(getResources().getDrawable(contentImageId));
 
             contentsListView.setVisibility(mBookmarkSearching ? View.GONE : View.VISIBLE);
             bookmarksListView.setVisibility(mBookmarkSearching ? View.VISIBLE : View.GONE);

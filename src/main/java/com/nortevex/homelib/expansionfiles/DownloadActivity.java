@@ -135,7 +135,7 @@ public final class DownloadActivity extends Activity implements IDownloaderClien
  /* 
   * i think it's time to show retry button!
   */
- protected void showRerty() {
+ protected void showRetry() {
   retryButton.setVisibility(View.VISIBLE);
   infoTextView.setText(getString(R.string.download_error));
   progressBar.setVisibility(View.GONE);
@@ -190,7 +190,7 @@ public final class DownloadActivity extends Activity implements IDownloaderClien
   case STATE_FAILED_UNLICENSED :
   case STATE_FAILED_FETCHING_URL :
   case STATE_FAILED :
-	showRerty();
+	showRetry();
 	break;
   default:
 	break;

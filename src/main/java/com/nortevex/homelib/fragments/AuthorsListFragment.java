@@ -164,15 +164,15 @@ public class AuthorsListFragment extends BaseFragment {
 
     private AdapterView.OnItemClickListener mRussianItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            handleOnItemClick(mRussianListView, i);
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            handleOnItemClick(mRussianListView, position);
         }
     };
 
     private AdapterView.OnItemClickListener mForeignItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            handleOnItemClick(mForeignListView, i);
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            handleOnItemClick(mForeignListView, position);
         }
     };
 

@@ -52,13 +52,13 @@ public class FavouriteFragment extends UnifiedDialogFragment {
         mListView = (ListView) findViewById(R.id.afListView);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                handleItemClick(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                handleItemClick(position);
             }
         });
         mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View view, final int position, long id) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long id) {
                 return handleItemLongClick(position);
             }
         });

@@ -108,8 +108,8 @@ public class SearchFragment extends UnifiedDialogFragment {
 
     private AdapterView.OnItemClickListener mItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            handleItemClick(i);
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            handleItemClick(position);
         }
     };
 
@@ -122,18 +122,18 @@ public class SearchFragment extends UnifiedDialogFragment {
         if (imageView != mActiveImageView) {
             mActiveImageView = imageView;
 
-            int resourceId1 = R.drawable.image_author_active;
-            int resourceId2 = R.drawable.image_story_active;
+            int authorResourceId = R.drawable.image_author_active;
+            int storyResourceId = R.drawable.image_story_active;
             if (imageView == mAuthorImageView) {
-                resourceId1 = R.drawable.image_author;
+                authorResourceId = R.drawable.image_author;
                 mAuthorSearching = true;
             } else if (imageView == mStoryImageView) {
-                resourceId2 = R.drawable.image_story;
+                storyResourceId = R.drawable.image_story;
                 mAuthorSearching = false;
             }
 
-            mAuthorImageView.setImageDrawable(getResources().getDrawable(resourceId1));
-            mStoryImageView.setImageDrawable(getResources().getDrawable(resourceId2));
+            mAuthorImageView.setImageDrawable(getResources().getDrawable(authorResourceId));
+            mStoryImageView.setImageDrawable(getResources().getDrawable(storyResourceId));
 
             mListView.setAdapter(mAuthorSearching ? mAuthorArrayAdapter : mFullStoryArrayAdapter);
             searchAuthorsStories(mEditText.getText().toString());

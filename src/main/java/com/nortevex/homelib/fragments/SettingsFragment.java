@@ -58,10 +58,10 @@ public class SettingsFragment extends UnifiedDialogFragment {
 	
     /**
      * The host activity must implement this. The flag is true when any setting differed from the
-     * stored value, not only the font.
+     * stored value.
      */
     public interface SettingsFragmentListener {
-        void onSettingsSaved(boolean defaultFontChanged);
+        void onSettingsSaved(boolean settingsChanged);
     }
 	
     @Override
@@ -99,17 +99,17 @@ public class SettingsFragment extends UnifiedDialogFragment {
 		mBackground2Button = (Button)findViewById(R.id.aseBackgroundColor2Button);
 		mBackground3Button = (Button)findViewById(R.id.aseBackgroundColor3Button);
 		
-		View.OnClickListener backroundClickListener = new View.OnClickListener() {
+		View.OnClickListener backgroundClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onBackgroundButtonClick(v);
 			}
 		};
 		
-		mBackground0Button.setOnClickListener(backroundClickListener);
-		mBackground1Button.setOnClickListener(backroundClickListener);
-		mBackground2Button.setOnClickListener(backroundClickListener);
-		mBackground3Button.setOnClickListener(backroundClickListener);
+		mBackground0Button.setOnClickListener(backgroundClickListener);
+		mBackground1Button.setOnClickListener(backgroundClickListener);
+		mBackground2Button.setOnClickListener(backgroundClickListener);
+		mBackground3Button.setOnClickListener(backgroundClickListener);
 
 		mColor0Button = (Button)findViewById(R.id.aseTextColor0Button);
 		mColor1Button = (Button)findViewById(R.id.aseTextColor1Button);
@@ -280,33 +280,33 @@ public class SettingsFragment extends UnifiedDialogFragment {
 	 * the listener.
 	 */
 	public void okButtonClick(View view) {
-		boolean defaultFontChanged = false;
+		boolean settingsChanged = false;
 		if (mSettingsState.background != mSettingsManager.getBackground()) {
 			mSettingsManager.setBackground(mSettingsState.background);
-			defaultFontChanged = true;
+			settingsChanged = true;
 		}
 		if (mSettingsState.textColor != mSettingsManager.getTextColor()) {
 			mSettingsManager.setTextColor(mSettingsState.textColor);
-			defaultFontChanged = true;
+			settingsChanged = true;
 		}			
 		if (mSettingsState.textSize != mSettingsManager.getTextSize()) {
 			mSettingsManager.setTextSize(mSettingsState.textSize);
-			defaultFontChanged = true;
+			settingsChanged = true;
 		}
 		if (! mSettingsState.textFont.equals(mSettingsManager.getTextFont())) {
 			mSettingsManager.setTextFont(mSettingsState.textFont);
-			defaultFontChanged = true;
+			settingsChanged = true;
 		}
 		if (mSettingsState.autoRotate != mSettingsManager.getAutoRotate()) {
 			mSettingsManager.setAutoRotate(mSettingsState.autoRotate);
-			defaultFontChanged = true;
+			settingsChanged = true;
 		}
 		if (mSettingsState.brightness != mSettingsManager.getBrightness()) {
 			mSettingsManager.setBrightness(mSettingsState.brightness);
-			defaultFontChanged = true;
+			settingsChanged = true;
 		}
 		
-		fragmentListener.onSettingsSaved(defaultFontChanged);
+		fragmentListener.onSettingsSaved(settingsChanged);
 		
         // Dismiss only when shown as a dialog.
         if (getDialog() != null) {
@@ -319,34 +319,34 @@ public class SettingsFragment extends UnifiedDialogFragment {
 	 * unselects all buttons.
 	 */
 	void setCheckedBackground(int background) {
-		Button background_button = null;
+		Button backgroundButton = null;
 		switch (background) {
 		case 0:
-			background_button = mBackground0Button;
+			backgroundButton = mBackground0Button;
 			break;
 		case 1:
-			background_button = mBackground1Button;
+			backgroundButton = mBackground1Button;
 			break;
 		case 2:
-			background_button = mBackground2Button;
+			backgroundButton = mBackground2Button;
 			break;
 		case 3:
-			background_button = mBackground3Button;
+			backgroundButton = mBackground3Button;
 			break;			
 		}
-		setCheckedBackgroundButton(background_button);
+		setCheckedBackgroundButton(backgroundButton);
 	}
 	
 	/**
 	 * The selected button is shown disabled, so it cannot be clicked again. The previously
 	 * selected one is re-enabled. Passing the current button does nothing.
 	 */
-	void setCheckedBackgroundButton(Button background_button) {
-		if (background_button != mCheckedBackgroundButton) {
+	void setCheckedBackgroundButton(Button backgroundButton) {
+		if (backgroundButton != mCheckedBackgroundButton) {
 			if (mCheckedBackgroundButton != null) {
 				mCheckedBackgroundButton.setEnabled(true);
 			}
-			mCheckedBackgroundButton = background_button;			
+			mCheckedBackgroundButton = backgroundButton;			
 			if (mCheckedBackgroundButton != null) {
 				mCheckedBackgroundButton.setEnabled(false);
 			}
@@ -374,33 +374,33 @@ public class SettingsFragment extends UnifiedDialogFragment {
 	 * Same mapping as setCheckedBackground, but for text color indices 0..3.
 	 */
 	void setCheckedColor(int color) {
-		Button color_button = null;
+		Button colorButton = null;
 		switch (color) {
 		case 0:
-			color_button = mColor0Button;
+			colorButton = mColor0Button;
 			break;
 		case 1:
-			color_button = mColor1Button;
+			colorButton = mColor1Button;
 			break;
 		case 2:
-			color_button = mColor2Button;
+			colorButton = mColor2Button;
 			break;
 		case 3:
-			color_button = mColor3Button;
+			colorButton = mColor3Button;
 			break;			
 		}
-		setCheckedColorButton(color_button);
+		setCheckedColorButton(colorButton);
 	}
 	
 	/**
 	 * Same selection rule as setCheckedBackgroundButton. A null selection stores color 0.
 	 */
-	void setCheckedColorButton(Button color_button) {
-		if (color_button != mCheckedColorButton) {
+	void setCheckedColorButton(Button colorButton) {
+		if (colorButton != mCheckedColorButton) {
 			if (mCheckedColorButton != null) {
 				mCheckedColorButton.setEnabled(true);
 			}
-			mCheckedColorButton = color_button;			
+			mCheckedColorButton = colorButton;			
 			if (mCheckedColorButton != null) {
 				mCheckedColorButton.setEnabled(false);
 			}
@@ -427,36 +427,36 @@ public class SettingsFragment extends UnifiedDialogFragment {
 	 * unknown name passes null.
 	 */
 	void setCheckedTextFont(String textFont) {
-		Button font_button = null;
+		Button fontButton = null;
 		if (SettingsManager.TIMES_NEW_ROMAN.equals(textFont)) {
-			font_button = mTimesNewRomanButton;
+			fontButton = mTimesNewRomanButton;
 		}
 		else if (SettingsManager.ARIAL.equals(textFont)) {
-			font_button = mArialButton;
+			fontButton = mArialButton;
 		}
 		else if (SettingsManager.GEORGIA.equals(textFont)) {
-			font_button = mGeorgiaButton;
+			fontButton = mGeorgiaButton;
 		}
 		else if (SettingsManager.MYRIAD.equals(textFont)) {
-			font_button = mMyriadButton;
+			fontButton = mMyriadButton;
 		}
 		else if (SettingsManager.PALATINO_LINOTYPE.equals(textFont)) {
-			font_button = mPalatinoLinotypeButton;
+			fontButton = mPalatinoLinotypeButton;
 		}
 		
-		setCheckedFontButton(font_button);
+		setCheckedFontButton(fontButton);
 	}
 	
 	/**
 	 * Same selection rule as the other groups. A null or unmatched button keeps the previous
 	 * textFont instead of clearing it.
 	 */
-	void setCheckedFontButton(Button font_button) {
-		if (font_button != mCheckedFontButton) {
+	void setCheckedFontButton(Button fontButton) {
+		if (fontButton != mCheckedFontButton) {
 			if (mCheckedFontButton != null) {
 				mCheckedFontButton.setEnabled(true);
 			}
-			mCheckedFontButton = font_button;			
+			mCheckedFontButton = fontButton;			
 			if (mCheckedFontButton != null) {
 				mCheckedFontButton.setEnabled(false);
 			}

@@ -56,7 +56,7 @@ public class AdMobManager {
         if(removeAdsDialog == null) {
             removeAdsDialog = new RemoveAdsDialogFragment();
         }
-        removeAdsDialog.setOnUserChooseListener(new OnUserChoiseListenerImp());
+        removeAdsDialog.setOnUserChooseListener(new OnUserChooseListenerImpl());
 
         fakeBanner.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -120,7 +120,7 @@ public class AdMobManager {
         return b;
     }
 
-    private class OnUserChoiseListenerImp implements RemoveAdsDialogFragment.OnUserChooseListener {
+    private class OnUserChooseListenerImpl implements RemoveAdsDialogFragment.OnUserChooseListener {
         @Override
         public void cancelRemovingAds() {
             removeAdsDialog.dismiss();

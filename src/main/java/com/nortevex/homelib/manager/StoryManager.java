@@ -53,7 +53,7 @@ public class StoryManager {
 	/**
 	 * Once set, every later line-range load ends FAILED.
 	 */
-	boolean mCalceled;
+	boolean mCanceled;
 
 	public StoryManager(SettingsManager settingsManager, Context context, FullStory fullStory) {
 		assert settingsManager != null;
@@ -125,7 +125,7 @@ public class StoryManager {
 	}
 
 	public void cancel() {
-		mCalceled = true;
+		mCanceled = true;
 	}
 
 	class TextAsyncTask extends AsyncTask<Void, Void, Void> {
@@ -253,7 +253,7 @@ public class StoryManager {
 								}
 								maxLineRangeLenWithDelta = maxLineRangeLen;
 
-								if (mCalceled) {
+								if (mCanceled) {
 									break;
 								}
 
@@ -280,7 +280,7 @@ public class StoryManager {
 							maxLineRangeLenWithDelta = maxLineRangeLen;
 							lineLocation = lastLineLocation = location;
 
-							if (mCalceled) {
+							if (mCanceled) {
 								break;
 							}
 						}
@@ -296,7 +296,7 @@ public class StoryManager {
 				e.printStackTrace();
 			}
 
-			if (mCalceled) {
+			if (mCanceled) {
 				mLineRanges = null;
 			}
 

@@ -24,7 +24,7 @@ abstract public class UnifiedDialogFragment extends DialogFragment {
      * Listeners must tolerate repeats.
      */
     public static interface OnDismissListener {
-        void onDissmis();
+        void onDismiss();
     }
 
     public static final String ANCHOR_X_KEY      = "anchorX";
@@ -38,7 +38,7 @@ abstract public class UnifiedDialogFragment extends DialogFragment {
 
     private int anchorX;
     private int anchorY;
-    private int anchorWidht;
+    private int anchorWidth;
     private int anchorHeight;
 
     protected abstract int getPopupWidth();
@@ -61,7 +61,7 @@ abstract public class UnifiedDialogFragment extends DialogFragment {
         if (bundle != null) {
             anchorX = bundle.getInt(ANCHOR_X_KEY);
             anchorY = bundle.getInt(ANCHOR_Y_KEY);
-            anchorWidht = bundle.getInt(ANCHOR_WIDTH_KEY);
+            anchorWidth = bundle.getInt(ANCHOR_WIDTH_KEY);
             anchorHeight = bundle.getInt(ANCHOR_HEIGHT_KEY);
         }
         setStyle(STYLE_NO_FRAME, getTheme());
@@ -107,7 +107,7 @@ abstract public class UnifiedDialogFragment extends DialogFragment {
         // Does nothing when the fragment is embedded in a container rather than shown as a dialog.
         if (getDialog() != null) {
             final WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
-            params.x = anchorX - getPopupWidth() + anchorWidht / 2 + getResources().getDimensionPixelOffset(R.dimen.popup_offset);
+            params.x = anchorX - getPopupWidth() + anchorWidth / 2 + getResources().getDimensionPixelOffset(R.dimen.popup_offset);
             params.y = anchorY + anchorHeight;
             params.width = getPopupWidth();
             params.height = getPopupHeight();
@@ -129,7 +129,7 @@ abstract public class UnifiedDialogFragment extends DialogFragment {
         anchorX = location[0];
         anchorY = location[1];
         // Measured sizes are 0 if the anchor has not been laid out yet.
-        anchorWidht = anchorView.getMeasuredWidth();
+        anchorWidth = anchorView.getMeasuredWidth();
         anchorHeight = anchorView.getMeasuredHeight();
         Bundle arguments = getArguments();
         if (arguments == null) {
@@ -137,7 +137,7 @@ abstract public class UnifiedDialogFragment extends DialogFragment {
         }
         arguments.putInt(ANCHOR_X_KEY, anchorX);
         arguments.putInt(ANCHOR_Y_KEY, anchorY);
-        arguments.putInt(ANCHOR_WIDTH_KEY, anchorWidht);
+        arguments.putInt(ANCHOR_WIDTH_KEY, anchorWidth);
         arguments.putInt(ANCHOR_HEIGHT_KEY, anchorHeight);
         if (!isAdded()) {
             setArguments(arguments);
@@ -157,7 +157,7 @@ abstract public class UnifiedDialogFragment extends DialogFragment {
         super.onDestroy();
 
         if (onDismissListener != null) {
-            onDismissListener.onDissmis();
+            onDismissListener.onDismiss();
         }
     }
 
@@ -166,7 +166,7 @@ abstract public class UnifiedDialogFragment extends DialogFragment {
         super.onDetach();
 
         if (onDismissListener != null) {
-            onDismissListener.onDissmis();
+            onDismissListener.onDismiss();
         }
     }
 
@@ -175,7 +175,7 @@ abstract public class UnifiedDialogFragment extends DialogFragment {
         super.onDismiss(dialog);
 
         if (onDismissListener != null) {
-            onDismissListener.onDissmis();
+            onDismissListener.onDismiss();
         }
     }
 
