@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7, 8 and 18: an author's own screen, author info, the about screen. */
+/** An author's own screen, author info, the about screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthorAndInfoScreensTest {
 

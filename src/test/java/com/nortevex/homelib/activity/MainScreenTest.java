@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 5, 6, 16, 17, 20 and 21: the main screen's lists, author screens, search, favourites, ads and billing. */
+/** The main screen's lists, author screens, search, favourites, ads and billing. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 to 15: reading a story, night mode and full screen, bookmarks, favourites, contents, search, settings. */
+/** Reading a story, night mode and full screen, bookmarks, favourites, contents, search, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryReaderTest {
     private static final String CHEKHOV_STORY_KEY = "Чехов Антон Павлович - Смерть чиновника";

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 
-/** Jobs 1 to 3: the launcher with the expansion file delivered, its download, the alarm. */
+/** The launcher with the expansion file delivered, its download, the alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 4 and 19: the splash on first launch and the prompts by launch count. */
+/** The splash on first launch and the prompts by launch count. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
