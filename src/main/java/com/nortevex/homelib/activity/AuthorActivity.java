@@ -60,8 +60,8 @@ public class AuthorActivity extends FragmentActivity {
 
         if (mAuthor != null) {
             // Caption TextView
-            TextView button = ( TextView ) findViewById(R.id.aaAuthorTextView);
-            button.setText(mAuthor.getShortName());
+            TextView captionTextView = (TextView) findViewById(R.id.aaAuthorTextView);
+            captionTextView.setText(mAuthor.getShortName());
         }
         mStoryArrayAdapter = new StoryArrayAdapter(this, R.layout.list_item_story, mStories);
 		

@@ -400,11 +400,6 @@ public class StoryActivity extends FragmentActivity implements StoryManager.Stor
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
-	}
-
-	@Override
 	public void onDestroy()
 	{
 		super.onDestroy();
